@@ -156,6 +156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameCanvas(MIDlet midlet) {
 		setFullScreenMode(true);
 		this.midlet = midlet;
+		// The JAD's Picture-Base-URL, where set, points the game at another picture server.
+		String pictureServer = midlet.getAppProperty("Picture-Base-URL");
+		if (pictureServer != null)
+			baseUrl = pictureServer;
 		menu = new MenuScreen(this.midlet);
 		try {
 			background = Image.createImage("/bg.png");
