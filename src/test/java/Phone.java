@@ -34,7 +34,8 @@ final class Phone {
 				"--resizableDevice", "240", "320", "GameMIDlet", "--propertiesjad", jad }));
 		host.setDaemon(true);
 		host.start();
-		waitFor(() -> current() instanceof GameCanvas && current() != before, 10000);
+		waitFor(() -> current() instanceof GameCanvas && current() != before
+				&& ((GameCanvas) current()).screenState == -1, 10000);
 		return (GameCanvas) current();
 	}
 
@@ -60,8 +61,11 @@ final class Phone {
 	}
 
 	static Object current() {
-		MIDlet midlet = midlet();
-		return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+		try {
+			return Display.getDisplay(midlet()).getCurrent();
+		} catch (NullPointerException e) {
+			return null; // no MIDlet, or one being started or destroyed
+		}
 	}
 
 	/** Input as the host delivers it to the current screen. */
