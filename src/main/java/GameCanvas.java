@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -127,7 +128,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						* levelImage.getWidth(); pixelIndex++) {
 					pixels[pixelIndex] = 0xFF000000;
 				}
-				screenState = 2;
 
 			}
 
@@ -151,6 +151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The drawn radius starts at the base radius and is grown by a hit.
 			bubbles[i][5] = bubbles[i][3];
 		}
+		// Play resumes only over the new bubbles, so the run loop can't end it on the old ones.
+		if (screenState != 4)
+			screenState = 2;
 	}
 
 	GameCanvas(MIDlet midlet) {
@@ -310,8 +313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawRegion(textImage, 118, 0, 77, textImage
 						.getHeight(), 0, getWidth() / 2, getHeight() / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
-				// Level 100 is the last one; no next-level button is drawn.
-				if (level != 100) {
+				// Level 100 is the last one; once it is passed no next-level button is drawn.
+				if (level <= 100) {
 					graphics.drawRegion(buttonImage, 0, 0, 48, buttonImage
 							.getHeight(), 0, getWidth() - 24, getHeight()
 							- buttonImage.getHeight() / 2, Graphics.HCENTER
@@ -513,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenState = 3;
 					aimX = -1;
 					aimY = -1;
-					aimRadius = 0;
+					aimRadius = -1;
 				}
 			}
 
@@ -639,20 +642,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean allBubblesDropped() {
-		boolean hasActive = false;
 		for (int idx = 0; idx < bubbleCount; idx++) {
-			// A bubble that is still rising or is already empty does not count; true needs at
-			// least one falling bubble and all of them off screen.
-			if (bubbles[idx][2] < 0
-					&& (bubbles[idx][4] == stateNormal
-							|| bubbles[idx][4] == stateHit || bubbles[idx][4] == stateBurst)) {
-				if (bubbles[idx][1] < getHeight() * 110 / 100) {
+			// An empty bubble does not count; every other one must be falling and off screen, so
+			// a level whose bubbles have all burst ends too.
+			if (bubbles[idx][4] == stateNormal
+					|| bubbles[idx][4] == stateHit || bubbles[idx][4] == stateBurst) {
+				if (bubbles[idx][2] >= 0 || bubbles[idx][1] < getHeight() * 110 / 100) {
 					return false;
 				}
-				hasActive = true;
 			}
 		}
-		return hasActive;
+		return true;
 	}
 
 	/**
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The whole body is read into one array sized by the reported length, so an unknown length of
-	 * -1 makes the array allocation fail. An empty body leaves levelImage unchanged.
+	 * The whole body is read into one array sized by the reported length, or read to its end when
+	 * the length is unknown (-1). An empty body leaves levelImage unchanged.
 	 */
 	static void loadImage(GameCanvas canvas, String url) throws IOException {
 		try {
@@ -825,9 +825,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			canvas.imageLength = (int) canvas.connection.getLength();
 
 			canvas.dataStream = canvas.connection.openDataInputStream();
-			canvas.imageBytes = new byte[canvas.imageLength];
+			if (canvas.imageLength < 0) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int b = canvas.dataStream.read(); b != -1; b = canvas.dataStream.read())
+					body.write(b);
+				canvas.imageBytes = body.toByteArray();
+				canvas.imageLength = canvas.imageBytes.length;
+			} else {
+				canvas.imageBytes = new byte[canvas.imageLength];
 
-			canvas.dataStream.readFully(canvas.imageBytes);
+				canvas.dataStream.readFully(canvas.imageBytes);
+			}
 			if (canvas.imageLength > 0)
 				canvas.levelImage = Image.createImage(canvas.imageBytes, 0,
 						canvas.imageLength);

@@ -29,11 +29,11 @@ public final class IntMath {
 
 			// initial guess from the decimal magnitude
 			int range = 10;
-			// The first guess is the power of ten just below num, so roughly ten Newton steps
-			// reach the root.
+			// The first guess is the smallest power of ten whose square reaches num, at most ten
+			// times the root, so ten Newton steps reach the root.
 			while (range < 1000000000) {
-				if (num / range <= 1) {
-					root = range / 10;
+				if (num / range <= range) {
+					root = range;
 					test = num / root;
 					break;
 				}

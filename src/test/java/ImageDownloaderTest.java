@@ -93,6 +93,22 @@ public class ImageDownloaderTest {
 	}
 
 	@Test
+	public void theLevelEndsOnlyOnceNoLiveBubbleIsLeftInPlay() throws Exception {
+		final GameCanvas canvas = Phone.atPlayMenu(Phone.JAD);
+		Phone.input().keyPressed(Canvas.KEY_NUM1);
+		Phone.waitFor(() -> canvas.screenState == 2, 5000);
+		int[][] bubbles = (int[][]) Phone.field(canvas, "bubbles");
+		// One bubble has fallen off screen while the others still rise.
+		bubbles[0] = new int[] { 100, 1000, -5000, 5, 1, 5 };
+		Thread.sleep(500);
+		assertEquals(2, canvas.screenState);
+		// Every bubble has burst.
+		for (int i = 0; i < bubbles.length; i++)
+			bubbles[i] = new int[] { 100, 100, 5000, 5, 0, 5 };
+		Phone.waitFor(() -> canvas.screenState == 3, 1000);
+	}
+
+	@Test
 	public void aPictureTheStandInCannotServeLeavesTheGameLoading() throws Exception {
 		final GameCanvas canvas = Phone.atPlayMenu(Phone.jadWithoutPictures());
 		Phone.input().keyPressed(Canvas.KEY_NUM1);
