@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startGame();
 			break;
 		case 2:
-			// Game action 8 is FIRE; the shot lands on the current target bubble.
-			if ((keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == 8)
+			// The shot lands on the current target bubble.
+			if ((keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == Canvas.FIRE)
 					&& aimX == -1 && aimY == -1) {
 				aimX = bubbles[targetBubble][0];
 				aimY = bubbles[targetBubble][1];
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (bubbles[i][5] <= bubbles[i][3] * 3) {
-						bubbles[i][4] = 0;
+						bubbles[i][4] = stateEmpty;
 					}
 				}
 			}
