@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loader.start();
 			} else {
 
-				// Every pixel starts black, which isOpaque treats as hidden; bursts reveal
+				// Every pixel starts black, which counts as hidden; bursts reveal
 				// originalPixels over it.
 				pixels = new int[levelImage.getWidth() * levelImage.getHeight()];
 				for (int pixelIndex = 0; pixelIndex < levelImage.getHeight()
@@ -284,17 +284,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(getCoveragePercent()).append("%").toString(), 10,
 					25, 1);
 
-			int levelWidthStart = TextRenderer.measureWidth((new StringBuffer())
+			int resultLevelWidth = TextRenderer.measureWidth((new StringBuffer())
 					.append("LEVEL: ").append(level).toString(), 1);
 			// A passed level has already advanced level, so the finished level is level - 1.
 			if (level - levelStart == 0) {
 				textRenderer.drawText(graphics, (new StringBuffer()).append(
 						"LEVEL: ").append(level).toString(),
-						getWidth() - levelWidthStart, 10, 1);
+						getWidth() - resultLevelWidth, 10, 1);
 			} else {
 				textRenderer.drawText(graphics, (new StringBuffer()).append(
 						"LEVEL: ").append(level - 1).toString(),
-						getWidth() - levelWidthStart, 10, 1);
+						getWidth() - resultLevelWidth, 10, 1);
 			}
 
 			if (getCoveragePercent() < targetPercent) {
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		int aimTimer = 0;
+		int targetTimer = 0;
 		Random rng = new Random();
 		int splashTimer = 0;
 		int menuTimer = 0;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animFrame = 0;
 
 				// A new target is picked every tenth tick among bubbles fully on screen.
-				if (aimTimer % 10 == 0) {
+				if (targetTimer % 10 == 0) {
 					int numSelectable = 0;
 					for (int i = 0; i < bubbleCount; i++) {
 						if (bubbles[i][4] == stateNormal && bubbles[i][0] > 0
@@ -471,9 +471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					aimTimer = 0;
+					targetTimer = 0;
 				}
-				aimTimer++;
+				targetTimer++;
 
 				for (int i = 0; i < bubbleCount; i++) {
 					// Gravity: speed drops by 20 per tick while rising, and by 200 per tick once
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The level ends once every live bubble is falling and has dropped past 110% of
 				// the screen height.
 				if (allBubblesDropped()) {
-					aimTimer = 0;
+					targetTimer = 0;
 					levelStart = level;
 					if (getCoveragePercent() >= targetPercent) {
 						level++;
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Black alone counts as hidden. A picture pixel that is pure black counts as hidden and can be
 	 * revealed again.
 	 */
-	private static boolean isOpaque(int argb) {
+	private static boolean isRevealed(int argb) {
 		int r = (argb >> 16) & 0xFF;
 		int g = (argb >> 8) & 0xFF;
 		int b = (argb) & 0xFF;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									+ currentRadius / 2; k++) {
 								if (j >= 0 && j < levelImage.getHeight() && k >= 0
 										&& k < levelImage.getWidth()) {
-									if (!isOpaque(pixels[j
+									if (!isRevealed(pixels[j
 											* levelImage.getWidth() + k])) {
 										if ((currentRadius / 2) > IntMath.sqrt((bubbles[i][0] - k)
 												* (bubbles[i][0] - k)
@@ -751,22 +751,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Despite the counter's name, this counts visible (non-black) pixels, as a whole-number
-	 * percent.
+	 * The share of revealed (non-black) pixels, as a whole-number percent.
 	 */
 	private int getCoveragePercent() {
-		int transparentCount = 0;
-		int box = levelImage.getHeight() * levelImage.getWidth();
+		int revealedCount = 0;
+		int pixelCount = levelImage.getHeight() * levelImage.getWidth();
 
-		for (int i = 0; i < levelImage.getHeight() * levelImage.getWidth(); i++) {
+		for (int i = 0; i < pixelCount; i++) {
 
-			if (isOpaque(pixels[i])) {
-				transparentCount++;
+			if (isRevealed(pixels[i])) {
+				revealedCount++;
 			}
 
 		}
-		transparentCount = (transparentCount * 100) / box;
-		return transparentCount;
+		return (revealedCount * 100) / pixelCount;
 
 	}
 
