@@ -18,7 +18,7 @@ public final class IntMath {
 	public static int sqrt(int num) {
 		int isneg = 0;
 		int root = 0;
-		int test = 0;
+		int quotient = 0;
 		if (num == 0)
 			return 0;
 		if (num < 0) {
@@ -34,7 +34,7 @@ public final class IntMath {
 			while (range < 1000000000) {
 				if (num / range <= range) {
 					root = range;
-					test = num / root;
+					quotient = num / root;
 					break;
 				}
 				range = range * 10;
@@ -46,10 +46,8 @@ public final class IntMath {
 
 			// Ten halving steps: for num 50, the guess starts at 10 and gives 7, rounded down.
 			for (int i = 0; i < 10; i++) {
-				int test2 = test;
-				int root2 = root;
-				root = (root2 + test2) / 2;
-				test = num / root;
+				root = (root + quotient) / 2;
+				quotient = num / root;
 			}
 
 		} catch (Exception e) {
