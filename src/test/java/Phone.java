@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -62,7 +61,8 @@ final class Phone {
 
 	static Object current() {
 		try {
-			return Display.getDisplay(midlet()).getCurrent();
+			// Only reads: Display.getDisplay could race the starting MIDlet and give it a second display.
+			return input().getCurrent();
 		} catch (NullPointerException e) {
 			return null; // no MIDlet, or one being started or destroyed
 		}
